@@ -1,0 +1,9 @@
+package de.is2.upadapi.transport;
+
+import java.io.Serializable;
+
+public interface ITransportResponse<T,S> extends Serializable
+{
+	public T getResponse();
+	public ITransportClient<S> getClient(); 
+}
