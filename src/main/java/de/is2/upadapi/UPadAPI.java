@@ -96,7 +96,7 @@ public class UPadAPI
 			if(data2.getResponse().isTimeout())
 			{
 				logger.info("user canceled signature");
-				ret.setStatus(StatusResult.canceled);
+				ret.setStatus(StatusResult.timeout);
 				return ret;
 			}
 			

@@ -56,7 +56,8 @@ class UPadAPITest
 		String[][] cases = {
 			{"{\"error\":\"nodevice\"}", "nodeviceattached"},
 			{"{\"error\":\"pad unplugged\"}", "error"},
-			{"{\"cancel\":true}", "canceled"}};
+			{"{\"cancel\":true}", "canceled"},
+			{"{\"timeout\":true}", "timeout"}};
 		AtomicReference<String> answer = new AtomicReference<>();
 		try (BridgeServer bridge = new BridgeServer(0))
 		{
