@@ -63,7 +63,7 @@ public class TransportAdapterJodd
 		String message = msg + " (" + serviceURI + ")";
 		try
 		{
-			HttpRequest request = (HttpRequest) this.transportClient.getClient();
+			HttpRequest request = this.transportClient.getClient();
 			request.protocol(serviceURI.getScheme()).host(serviceURI.getHost()).port(serviceURI.getPort()).path(serviceURI.getPath()).method("POST");
 			if(contentType!=null) request.contentType(contentType);
 			logger.info(message);
@@ -121,7 +121,7 @@ public class TransportAdapterJodd
 		for (Map.Entry<String, Cookie> elem : myCookies.entrySet()) {
 			cstr.add(elem.getValue().toString());
 		}
-		if (cstr.size() > 0) request.header("cookie", ArraysUtil.toString((String[]) cstr.toArray(new String[0])));
+		if (cstr.size() > 0) request.header("cookie", ArraysUtil.toString(cstr.toArray(new String[0])));
 	}
 	private void storeCookies(HttpResponse response) {
 		List<String> newCookies = response.headers("set-cookie");
