@@ -67,9 +67,9 @@ public class UPadAPI
 		{
 			logger.info("wait...");
 			
-			ITransportResponse<JSONStoreSignatureWithStatus,HttpRequest> data2 = t.doJSONRequest("", null, "connect upad bridge", "/waitforsignature/"+id, JSONStoreSignatureWithStatus.class);
-			error = data2.getResponse().getError()!=null;
-			errorstr = data2.getResponse().getError();
+			ITransportResponse<JSONStoreSignatureWithStatus,HttpRequest> waitResponse = t.doJSONRequest("", null, "connect upad bridge", "/waitforsignature/"+id, JSONStoreSignatureWithStatus.class);
+			error = waitResponse.getResponse().getError()!=null;
+			errorstr = waitResponse.getResponse().getError();
 			
 			if(error)
 			{
@@ -87,23 +87,23 @@ public class UPadAPI
 				}
 			}
 			
-			if(data2.getResponse().isCancel())
+			if(waitResponse.getResponse().isCancel())
 			{
 				logger.info("user canceled signature");
 				ret.setStatus(StatusResult.canceled);
 				return ret;
 			}
-			if(data2.getResponse().isTimeout())
+			if(waitResponse.getResponse().isTimeout())
 			{
 				logger.info("user canceled signature");
 				ret.setStatus(StatusResult.timeout);
 				return ret;
 			}
 			
-			if(!data2.getResponse().isWait())
+			if(!waitResponse.getResponse().isWait())
 			{
-				logger.info("done - got signature "+data2.getResponse());
-				ret.setResponse(data2.getResponse());
+				logger.info("done - got signature "+waitResponse.getResponse());
+				ret.setResponse(waitResponse.getResponse());
 				ret.setStatus(StatusResult.ok);
 				return ret;
 			}else
@@ -165,8 +165,7 @@ public class UPadAPI
 		if(imageString.startsWith("data:image/png;base64,"))
 			imageString = imageString.substring("data:image/png;base64,".length());
 		
-		byte[] imageByte = Base64.decode(imageString.getBytes(StandardCharsets.UTF_8));
-		return imageByte;
+		return Base64.decode(imageString.getBytes(StandardCharsets.UTF_8));
 	}	
 	private String encodeImage(byte[] image) {
 		if(image == null)
